@@ -13,7 +13,6 @@ import com.welrarix.gframe.common.dc.zookeeper.ZKUtilImpl;
 import com.welrarix.gframe.common.socketapi.client.SocketApi;
 import com.welrarix.gframe.run.StartMain;
 import com.welrarix.util.cmdLine.CmdAgent;
-import com.welrarix.util.cmdLine.CmdLine;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -511,7 +510,7 @@ public class Debug {
 		// 菜单项列表
 		System.out
 				.println("Type help to get all command ( case insensitive ) . \n");
-		CmdLine<CmdAgent> cmdLine = new CmdLine<CmdAgent>(">");
+		Console<CmdAgent> cmdLine = new Console<CmdAgent>(">");
 		cmdLine.addCmd("list", new CmdList(api), "",
 				"List SocketAPI url in server .");
 		cmdLine.addCmd("register", new CmdRegister(api), "",
