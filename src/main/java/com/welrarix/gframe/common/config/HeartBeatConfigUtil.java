@@ -34,7 +34,7 @@ public class HeartBeatConfigUtil
     /**
      * 是否是以--D方式进行的传参，如果是，则不需要set写入
      */
-    private boolean isEnv2DConfig = false;
+    protected boolean isEnv2DConfig = false;
 
     private HeartBeatConfigUtil()
     {

@@ -78,6 +78,11 @@ public class GetGroupTaskProcesser extends DataProcessThread {
 
 	private static Map<String, GetGroupTaskProcesser> ts = new HashMap<String, GetGroupTaskProcesser>();
 
+	/** The executor groups whose tasks this executor now polls. */
+	public static synchronized Set<String> getGroupNames() {
+		return new HashSet<String>(ts.keySet());
+	}
+
 	int processCount = 0;
 
 	private String getProcessTask() throws Exception {
