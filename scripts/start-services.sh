@@ -10,7 +10,8 @@ mkdir -p "$RUN"
 if ! mariadb -uroot -e 'select 1' >/dev/null 2>&1; then
   mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld 2>/dev/null || true
   [ -d /var/lib/mysql/mysql ] || mariadb-install-db --user=mysql >/dev/null
-  (mysqld_safe --user=mysql --bind-address=127.0.0.1 >"$RUN/mariadb.log" 2>&1 &)
+  # the program names its tables in upper and in lower case, so names are kept case-insensitive
+  (mysqld_safe --user=mysql --bind-address=127.0.0.1 --lower-case-table-names=1 >"$RUN/mariadb.log" 2>&1 &)
   for i in $(seq 60); do mariadb -uroot -e 'select 1' >/dev/null 2>&1 && break; sleep 1; done
 fi
 mariadb -uroot -e "CREATE DATABASE IF NOT EXISTS gframe;

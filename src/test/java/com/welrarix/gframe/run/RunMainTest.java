@@ -1,0 +1,120 @@
+package com.welrarix.gframe.run;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.ZKUtil;
+import org.apache.zookeeper.ZooDefs.Ids;
+import org.apache.zookeeper.ZooKeeper;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Runs the program's mains as the start scripts do, each in a JVM of its own with GFRAME_HOME at
+ * a copy of the shipped cfg/, against the ZooKeeper and MariaDB of scripts/start-services.sh.
+ */
+public class RunMainTest {
+	private static File home;
+	private static Properties zkinit = new Properties();
+	private static ZooKeeper zk;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		home = Files.createTempDirectory("gframe-home").toFile();
+		FileUtils.copyDirectory(new File("cfg"), new File(home, "cfg"));
+		zkinit.load(new FileInputStream(new File(home, "cfg/zkinit.properties")));
+		zk = new ZooKeeper(zkinit.getProperty("serverList"), 30000, event -> { });
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		zk.close();
+		FileUtils.deleteDirectory(home);
+	}
+
+	private static int run(Class<?> main, String... sysProps) throws Exception {
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+		if (!System.getProperty("java.specification.version").startsWith("1.")) {
+			cmd.add("--add-opens=java.base/java.lang=ALL-UNNAMED"); // proxool's cglib
+		}
+		for (String p : sysProps) {
+			cmd.add("-D" + p);
+		}
+		cmd.add("-cp");
+		cmd.add(System.getProperty("java.class.path"));
+		cmd.add(main.getName());
+		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true)
+				.redirectOutput(new File(home, main.getSimpleName() + ".log"));
+		pb.environment().put("GFRAME_HOME", home.getPath());
+		Process p = pb.start();
+		assertTrue(main.getSimpleName() + " did not end", p.waitFor(120, TimeUnit.SECONDS));
+		return p.exitValue();
+	}
+
+	private static void initTree() throws Exception {
+		assertEquals(0, run(ZKInitMain.class));
+	}
+
+	@Test
+	public void zkInitBuildsTheTreeWithTheCoreData() throws Exception {
+		if (zk.exists("/GFrame", false) != null) {
+			ZKUtil.deleteRecursive(zk, "/GFrame");
+		}
+		initTree();
+		assertNotNull(zk.exists("/GFrame/Core/Controller", false));
+		assertNotNull(zk.exists("/GFrame/Core/Executor", false));
+		String core = new String(zk.getData("/GFrame/Core", false, null), "utf-8");
+		assertTrue(core, core.contains(zkinit.getProperty("gframe.core.baseUrl")));
+	}
+
+	@Test
+	public void startWithoutLicenceRecordsTheRefusalAndStops() throws Exception {
+		initTree();
+		String serverName = "test_" + UUID.randomUUID();
+		assertEquals(1, run(StartMain.class, "servername=" + serverName));
+		Connection con = DriverManager.getConnection(zkinit.getProperty("gframe.core.baseUrl"),
+				zkinit.getProperty("gframe.core.baseUser"), zkinit.getProperty("gframe.core.basePassword"));
+		try {
+			PreparedStatement ps = con.prepareStatement("select DESCINFO, STATUS from SERVERDEPLOYINFO where SERVERNAME=?");
+			ps.setString(1, serverName);
+			ResultSet rs = ps.executeQuery();
+			assertTrue("no SERVERDEPLOYINFO row", rs.next());
+			assertTrue(rs.getString(1).startsWith("Server Num More Than Limit"));
+			assertEquals(1, rs.getInt(2));
+		} finally {
+			con.close();
+		}
+		assertTrue(zk.getChildren("/GFrame/Core/Controller", false).isEmpty());
+		assertTrue(zk.getChildren("/GFrame/Core/Executor", false).isEmpty());
+	}
+
+	@Test
+	public void stopRemovesTheNodeNamedByNodepath() throws Exception {
+		initTree();
+		String node = "/GFrame/Core/Executor/stop_" + UUID.randomUUID();
+		zk.create(node, new byte[0], Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+		assertEquals(0, run(StopMain.class, "nodepath=" + node));
+		assertFalse(zk.exists(node, false) != null);
+	}
+}
