@@ -160,8 +160,9 @@ public class LocalFileUtilImpl implements FileUtil {
 
 
 	/**
-	 * Only a timeType of "timeLine" (case-insensitive) can give true, and only when the start time
-	 * is strictly before the file's modification time. A null timeType throws.
+	 * "timeLine" (case-insensitive) gives true when the start time is strictly before the file's
+	 * modification time, "timePart" when that time also lies before the end time. A null timeType
+	 * throws.
 	 */
 	private boolean isOnTime(FileTimeVO fileTimeVO, Date date) {
 		boolean flag = false;
@@ -169,7 +170,7 @@ public class LocalFileUtilImpl implements FileUtil {
 			if(fileTimeVO.getStartTime().before(date)){
 				return true;
 			}
-		}else if(fileTimeVO.getTimeType().equalsIgnoreCase("timeLine")){
+		}else if(fileTimeVO.getTimeType().equalsIgnoreCase("timePart")){
 			if(fileTimeVO.getStartTime().before(date) && fileTimeVO.getEndTime().after(date)){
 				return true;
 			}
