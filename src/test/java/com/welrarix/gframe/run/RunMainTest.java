@@ -52,7 +52,8 @@ public class RunMainTest {
 		FileUtils.deleteDirectory(home);
 	}
 
-	private static int run(Class<?> main, String... sysProps) throws Exception {
+	/** Runs main with the given text as its standard input (null for none) and returns its exit code. */
+	private static int run(Class<?> main, String input, String... sysProps) throws Exception {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
 		if (!System.getProperty("java.specification.version").startsWith("1.")) {
@@ -67,13 +68,23 @@ public class RunMainTest {
 		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true)
 				.redirectOutput(new File(home, main.getSimpleName() + ".log"));
 		pb.environment().put("GFRAME_HOME", home.getPath());
+		if (input != null) {
+			File in = new File(home, main.getSimpleName() + ".in");
+			Files.write(in.toPath(), input.getBytes("utf-8"));
+			pb.redirectInput(in);
+		}
 		Process p = pb.start();
 		assertTrue(main.getSimpleName() + " did not end", p.waitFor(120, TimeUnit.SECONDS));
 		return p.exitValue();
 	}
 
+	private static Connection db() throws Exception {
+		return DriverManager.getConnection(zkinit.getProperty("gframe.core.baseUrl"),
+				zkinit.getProperty("gframe.core.baseUser"), zkinit.getProperty("gframe.core.basePassword"));
+	}
+
 	private static void initTree() throws Exception {
-		assertEquals(0, run(ZKInitMain.class));
+		assertEquals(0, run(ZKInitMain.class, null));
 	}
 
 	@Test
@@ -92,9 +103,8 @@ public class RunMainTest {
 	public void startWithoutLicenceRecordsTheRefusalAndStops() throws Exception {
 		initTree();
 		String serverName = "test_" + UUID.randomUUID();
-		assertEquals(1, run(StartMain.class, "servername=" + serverName));
-		Connection con = DriverManager.getConnection(zkinit.getProperty("gframe.core.baseUrl"),
-				zkinit.getProperty("gframe.core.baseUser"), zkinit.getProperty("gframe.core.basePassword"));
+		assertEquals(1, run(StartMain.class, null, "servername=" + serverName));
+		Connection con = db();
 		try {
 			PreparedStatement ps = con.prepareStatement("select DESCINFO, STATUS from SERVERDEPLOYINFO where SERVERNAME=?");
 			ps.setString(1, serverName);
@@ -114,7 +124,24 @@ public class RunMainTest {
 		initTree();
 		String node = "/GFrame/Core/Executor/stop_" + UUID.randomUUID();
 		zk.create(node, new byte[0], Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
-		assertEquals(0, run(StopMain.class, "nodepath=" + node));
+		assertEquals(0, run(StopMain.class, null, "nodepath=" + node));
 		assertFalse(zk.exists(node, false) != null);
+	}
+
+	@Test
+	public void debugConsoleListsExecutorGroupsOfTheConfigDb() throws Exception {
+		initTree();
+		Connection con = db();
+		try {
+			con.createStatement().executeUpdate("delete from exe_group where id in (900, 901)");
+			con.createStatement().executeUpdate("insert into exe_group (id, name, p_id) values (900, 'grpT', 0), (901, 'exeT', 900)");
+			assertEquals(1, run(com.welrarix.gframe.common.debug.Debug.class, "listGrp\nquit\n"));
+		} finally {
+			con.createStatement().executeUpdate("delete from exe_group where id in (900, 901)");
+			con.close();
+		}
+		String out = FileUtils.readFileToString(new File(home, "Debug.log"), "utf-8");
+		assertTrue(out, out.contains("Group : grpT"));
+		assertTrue(out, out.contains("Executor(exeT) is not found on zookeeper"));
 	}
 }
