@@ -4,8 +4,6 @@ import com.welrarix.gframe.common.constant.SysEnvVar;
 import com.welrarix.gframe.common.dc.DCFactory;
 import com.welrarix.gframe.executor.process.zk.GetGroupTaskProcesser;
 
-import java.util.Arrays;
-
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -60,7 +58,7 @@ public class ConfigUtil extends HeartBeatConfigUtil
             {
                 return false;
             }
-            for (String name : Arrays.asList(names.split(",")))
+            for (String name : names.split(","))
             {
                 if (GetGroupTaskProcesser.getGroupNames().contains(name.trim()))
                 {

@@ -225,7 +225,7 @@ public class SqlDaoUtil {
 	public static List<TaskVO> getActiveTaskList(long since) throws Exception {
 		List<TaskVO> tasks = new ArrayList<TaskVO>();
 		for (Map<String, String> row : query("select i.TASK_JSON from DAL_TASK_INFO i inner join DAL_TASKSTATUS_INFO s "
-				+ "on i.TASKID=s.TASKID where s.UPDATE_TIME>=? and" + ACTIVE.replace("RESULT", "s.RESULT"), new Timestamp(since))) {
+				+ "on i.TASKID=s.TASKID where s.UPDATE_TIME>=? and (s.RESULT=0 or s.RESULT=1)", new Timestamp(since))) {
 			TaskVO task = new TaskVO();
 			try {
 				task.fromJson(row.get("TASK_JSON"));
