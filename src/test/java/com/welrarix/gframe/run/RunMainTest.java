@@ -15,6 +15,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
@@ -52,8 +53,8 @@ public class RunMainTest {
 		FileUtils.deleteDirectory(home);
 	}
 
-	/** Runs main with the given text as its standard input (null for none) and returns its exit code. */
-	private static int run(Class<?> main, String input, String... sysProps) throws Exception {
+	/** The command that runs main in a JVM of its own, as the start scripts do, with GFRAME_HOME at home. */
+	static ProcessBuilder java(File home, Class<?> main, String[] sysProps, String... args) {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
 		if (!System.getProperty("java.specification.version").startsWith("1.")) {
@@ -65,9 +66,16 @@ public class RunMainTest {
 		cmd.add("-cp");
 		cmd.add(System.getProperty("java.class.path"));
 		cmd.add(main.getName());
+		cmd.addAll(Arrays.asList(args));
 		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true)
 				.redirectOutput(new File(home, main.getSimpleName() + ".log"));
 		pb.environment().put("GFRAME_HOME", home.getPath());
+		return pb;
+	}
+
+	/** Runs main with the given text as its standard input (null for none) and returns its exit code. */
+	private static int run(Class<?> main, String input, String... sysProps) throws Exception {
+		ProcessBuilder pb = java(home, main, sysProps);
 		if (input != null) {
 			File in = new File(home, main.getSimpleName() + ".in");
 			Files.write(in.toPath(), input.getBytes("utf-8"));

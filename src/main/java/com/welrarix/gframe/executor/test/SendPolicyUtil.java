@@ -32,7 +32,9 @@ public class SendPolicyUtil {
 			 policy.setAction(0);
            
            JsonQueueFactory qf = JsonQueueFactory.getInstance();
-           JsonQueueClient client = qf.getQueueClient("10.12.3.33", 5569,"REMOTE://MD_exe_10.12.3.178_.data.gframe.trunk_test.Gframe_Server.Gframe_Server2.Gframe_Server.");
+           // host, port and queue may be given as arguments, e.g. a controller's REMOTE://POLICY_Q
+           JsonQueueClient client = args.length == 3 ? qf.getQueueClient(args[0], Integer.parseInt(args[1]), args[2])
+                   : qf.getQueueClient("10.12.3.33", 5569,"REMOTE://MD_exe_10.12.3.178_.data.gframe.trunk_test.Gframe_Server.Gframe_Server2.Gframe_Server.");
            System.out.println("策略消息："+policy.toJson());
 	       client.writeData(policy.toJson());
 			 
