@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.welrarix.gframe.common.socketmq.client.JsonQueueFactory;
+import com.welrarix.gframe.common.debug.Debug;
 import com.welrarix.gframe.executor.test.SendPolicyUtil;
 import com.welrarix.gframe.vo.PolicyVO;
 
@@ -18,6 +19,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -36,6 +38,7 @@ import org.junit.Test;
 public class NodeRunTest {
 	static final int CONTROLLER_PORT = 15601, EXECUTOR_PORT = 15602;
 	static File controllerHome, executorHome;
+	static String controllerName;
 	static Properties zkinit = new Properties();
 	static List<Process> nodes = new ArrayList<Process>();
 
@@ -67,6 +70,7 @@ public class NodeRunTest {
 		nodes.add(RunMainTest.java(controllerHome, NodeMain.class, new String[] { "servername=ctl" }, "controller",
 				"" + CONTROLLER_PORT).start());
 		waitFor(() -> zk.getChildren("/GFrame/Core/Controller", false).size() == 1, "controller registers");
+		controllerName = zk.getChildren("/GFrame/Core/Controller", false).get(0);
 		nodes.add(RunMainTest.java(executorHome, NodeMain.class, new String[] { "servername=exe" }, "executor",
 				"" + EXECUTOR_PORT).start());
 		waitFor(() -> zk.getChildren("/GFrame/Core/Executor", false).size() == 1, "executor registers");
@@ -148,6 +152,26 @@ public class NodeRunTest {
 				return rs.next() && rs.getInt(1) == 2 && rs.getString(2).startsWith("exe_");
 			}
 		}, "the task finishing on the executor");
+	}
+
+	/** The debug console's output for the given input, run in the controller's home with the given arguments. */
+	static String console(String input, String... args) throws Exception {
+		File in = new File(controllerHome, "console.in");
+		FileUtils.writeStringToFile(in, input, "utf-8");
+		Process p = RunMainTest.java(controllerHome, Debug.class, new String[0], args).redirectInput(in).start();
+		assertTrue("the console did not end", p.waitFor(120, TimeUnit.SECONDS));
+		return FileUtils.readFileToString(new File(controllerHome, "Debug.log"), "utf-8");
+	}
+
+	@Test
+	public void debugConsoleShowsTheFiguresOfTheNodes() throws Exception {
+		String out = console("report\ndisk\nclock\nuptime\ngcQueue\ntraceLog -n " + controllerName + " -k PolicyProcThread\nquit\n");
+		assertTrue(out, out.contains("ControllerName: " + controllerName) && out.contains("Executor: exe_"));
+		assertTrue(out, out.contains(controllerName + ": Total:") && out.contains(controllerName + "  Host: "));
+		assertTrue(out, out.matches("(?s).*" + controllerName + ": \\d\\d:\\d\\d:\\d\\d.*"));
+		assertTrue(out, out.contains("garbage queues droped") && out.contains("|PolicyProcThread|"));
+		out = console("getMemory\nquit\n", "127.0.0.1", "" + EXECUTOR_PORT);
+		assertTrue(out, out.contains("Max Memory : "));
 	}
 
 	@Test

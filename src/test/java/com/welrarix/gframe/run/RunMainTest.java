@@ -70,7 +70,7 @@ public class RunMainTest {
 		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true)
 				.redirectOutput(new File(home, main.getSimpleName() + ".log"));
 		pb.environment().put("GFRAME_HOME", home.getPath());
-		return pb;
+		return pb.directory(home); // a node writes log/gframe.log below the folder it runs in
 	}
 
 	/** Runs main with the given text as its standard input (null for none) and returns its exit code. */

@@ -46,7 +46,7 @@ public class Console<T extends CmdAgent> {
 
 		// Probes the classpath for JNA; the Linux editor is chosen only when JNA is present and
 		// the OS name starts with "Linux", otherwise the default editor is used.
-		InputStream is = Thread.class.getResourceAsStream("/com/sun/jna/Library.class");
+		InputStream is = Console.class.getResourceAsStream("/com/sun/jna/Library.class");
 		if (is == null) {
 			System.out.printf("Warning: No jna-5.0.0.jar, get it from git ! \n");
 		}

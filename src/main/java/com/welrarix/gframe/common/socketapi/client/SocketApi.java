@@ -66,7 +66,7 @@ public class SocketApi
 
 	public int remoteRegApiHandler(String urlHome, String classFullName) throws Exception
 	{
-		InputStream is = Thread.class.getResourceAsStream(classNameToResource(classFullName));
+		InputStream is = SocketApi.class.getResourceAsStream(classNameToResource(classFullName));
 		if (is == null)
 			return 0;
 
