@@ -17,6 +17,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -26,6 +27,7 @@ import java.util.jar.JarOutputStream;
 import org.apache.commons.io.FileUtils;
 import org.apache.zookeeper.ZKUtil;
 import org.apache.zookeeper.ZooKeeper;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,17 +57,23 @@ public class NodeRunTest {
 		executorHome = home("gframe-executor");
 		FileUtils.copyDirectory(new File("src/test/resources/flow/echo"), new File(executorHome, "data/flow/echo"));
 		installComponent(new File(executorHome, "data/flow/echo/node.xml"), new File(executorHome, "data/component/echo"));
+		installModule();
 		zkinit.load(new FileInputStream("cfg/zkinit.properties"));
 		ZooKeeper zk = new ZooKeeper(zkinit.getProperty("serverList"), 30000, event -> { });
 		if (zk.exists("/GFrame", false) != null) {
 			ZKUtil.deleteRecursive(zk, "/GFrame");
 		}
 		assertEquals(0, RunMainTest.java(controllerHome, ZKInitMain.class, new String[0]).start().waitFor());
+		// the operators' advanced setting that lets the executor forward its child JVMs' statuses
+		JSONObject core = new JSONObject(new String(zk.getData("/GFrame/Core", false, null), "utf-8"));
+		core.getJSONObject("cfgAdvanced").put("SubProcessTaskFlag", "true");
+		zk.setData("/GFrame/Core", core.toString().getBytes("utf-8"), -1);
 		try (Connection con = db()) {
 			con.createStatement().executeUpdate("delete from DAL_TASKSTATUS_INFO");
-			con.createStatement().executeUpdate("delete from DAL_INSTANCE_INFO where INSTANCEID='test-test'");
+			con.createStatement().executeUpdate("delete from DAL_INSTANCE_INFO where INSTANCEID in ('test-test', 'missing')");
 			con.createStatement().executeUpdate("insert into DAL_INSTANCE_INFO (INSTANCEID, INSTANCENAME, FLOW_ID, FLOW_TYPE, "
-					+ "PARA_EN_NAME, PARA_VALUE) values ('test-test', 'echo', 'echoFlow', 'execute', 'STATUS', 'ok')");
+					+ "PARA_EN_NAME, PARA_VALUE) values ('test-test', 'echo', 'echoFlow', 'execute', 'STATUS', 'ok'), "
+					+ "('missing', 'no flow', 'noSuchFlow', 'execute', 'STATUS', 'ok')");
 		}
 		nodes.add(RunMainTest.java(controllerHome, NodeMain.class, new String[] { "servername=ctl" }, "controller",
 				"" + CONTROLLER_PORT).start());
@@ -80,10 +88,38 @@ public class NodeRunTest {
 	/** Moves the test flow's node.xml into a component folder with a jar of EchoComponent. */
 	public static void installComponent(File nodeXml, File component) throws Exception {
 		FileUtils.moveFileToDirectory(nodeXml, component, true);
-		String cls = EchoComponent.class.getName().replace('.', '/') + ".class";
-		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(component, "echo.jar")))) {
-			jar.putNextEntry(new JarEntry(cls));
-			jar.write(Files.readAllBytes(new File("target/test-classes/" + cls).toPath()));
+		jar(new File(component, "echo.jar"), new File("target/test-classes"), EchoComponent.class.getName().replace('.', '/') + ".class");
+	}
+
+	/**
+	 * The module echoMod for a child JVM of the module kind, and the executor's lib/ folders that
+	 * such a child's classpath is made of (lib/core holds a jar of the program's classes).
+	 */
+	static void installModule() throws Exception {
+		File module = new File(executorHome, "data/module/echoMod/echoMod");
+		FileUtils.copyDirectory(new File("src/test/resources/module/echoMod"), module);
+		jar(new File(module, "lib/echo.jar"), new File("target/test-classes"), EchoModule.class.getName().replace('.', '/') + ".class");
+		File lib = new File(executorHome, "lib");
+		jar(new File(lib, "core/gframe.jar"), new File("target/classes"), null);
+		for (String dir : new String[] { "apache", "log", "json" }) {
+			new File(lib, dir).mkdirs();
+		}
+		new File(executorHome, "temp").mkdirs();
+		for (String path : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			if (path.endsWith(".jar")) {
+				Files.createSymbolicLink(new File(lib, "apache/" + new File(path).getName()).toPath(), new File(path).getAbsoluteFile().toPath());
+			}
+		}
+	}
+
+	/** A jar of the named class file below root, or of every file below it when name is null. */
+	static void jar(File jarFile, File root, String name) throws Exception {
+		jarFile.getParentFile().mkdirs();
+		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(jarFile))) {
+			for (File f : name != null ? Collections.singletonList(new File(root, name)) : FileUtils.listFiles(root, null, true)) {
+				jar.putNextEntry(new JarEntry(root.toURI().relativize(f.toURI()).getPath()));
+				jar.write(Files.readAllBytes(f.toPath()));
+			}
 		}
 	}
 
@@ -132,13 +168,16 @@ public class NodeRunTest {
 		return results;
 	}
 
-	static void send(String policyId, String cycle, String status) throws Exception {
+	/** Sends a policy of the flow instance to the controller's policy queue, with parameters as name, value, ... */
+	static void send(String policyId, String instance, String cycle, String... paras) throws Exception {
 		PolicyVO policy = new PolicyVO();
 		policy.setPolicy_id(policyId);
 		policy.setPolicy_type("immdiate");
-		policy.setFlow_ins_id("test-test");
+		policy.setFlow_ins_id(instance);
 		policy.setCycle_regular(cycle);
-		policy.addPara("STATUS", status);
+		for (int i = 0; i < paras.length; i += 2) {
+			policy.addPara(paras[i], paras[i + 1]);
+		}
 		JsonQueueFactory.getInstance().getQueueClient("127.0.0.1", CONTROLLER_PORT, "REMOTE://POLICY_Q").writeData(policy.toJson());
 	}
 
@@ -176,8 +215,26 @@ public class NodeRunTest {
 
 	@Test
 	public void failingComponentReportsAFailedTask() throws Exception {
-		send("failing", "", "fail");
+		send("failing", "test-test", "", "STATUS", "fail");
 		waitFor(() -> results("failing").contains(-1), "the failed status");
+	}
+
+	@Test
+	public void flowTaskRunsInAChildJvmAndAMissingFlowFails() throws Exception {
+		send("child", "test-test", "", "process", "process", "startMemory", "64");
+		send("childMissing", "missing", "", "process", "process", "startMemory", "64");
+		waitFor(() -> results("child").contains(2), "the child's finished status");
+		waitFor(() -> results("childMissing").contains(-1), "the child's failed status");
+		assertTrue(FileUtils.listFiles(new File(executorHome, "log/echoFlow"), null, true).stream()
+				.anyMatch(f -> f.getName().equals("subprocess.log") && f.length() > 0));
+	}
+
+	@Test
+	public void moduleRunsInAChildJvm() throws Exception {
+		send("module", "test-test", "", "process", "javaModuleProcess", "startMemory", "64", "moudleCatalog", "test",
+				"moudleName", "echoMod", "moudleVersion", "1.0", "mainClass", EchoModule.class.getName());
+		waitFor(() -> results("module").contains(2), "the module's finished status");
+		assertEquals(1, FileUtils.listFiles(new File(executorHome, "log"), new String[] { "done" }, true).size());
 	}
 
 	@Test
@@ -191,7 +248,7 @@ public class NodeRunTest {
 
 	@Test
 	public void cyclePolicyRunsAgain() throws Exception {
-		send("cycle", "1,,,3_sec,0", "ok");
+		send("cycle", "test-test", "1,,,3_sec,0");
 		waitFor(() -> results("cycle").size() >= 2 && results("cycle").get(1) == 2, "a second finished cycle task");
 	}
 }

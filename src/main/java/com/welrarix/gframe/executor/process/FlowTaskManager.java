@@ -1170,8 +1170,8 @@ public class FlowTaskManager extends DataProcessThread
 			}
 			finally
 			{
-				// 释放资源
-				if (!AbstractDebugFlow.DEBUG_FLAG)
+				// 释放资源（流程不存在时日志尚未创建）
+				if (!AbstractDebugFlow.DEBUG_FLAG && logger != null)
 				{
 					FlowLoggerFactory.removeAppender(logger);
 				}

@@ -117,7 +117,9 @@ public class ProcessApi implements Callable<String>{
 			arguments.add(javaProcessStartInputParams.getJavaPath());
 		else
 			arguments.add("java");
-		arguments.add("-d64");
+		if (!System.getProperty("java.specification.version").startsWith("1.")) {
+			arguments.add("--add-opens=java.base/java.lang=ALL-UNNAMED");// 连接池(proxool的cglib)在Java 9+上需要
+		}
 		arguments.add("-DtaskID=" + javaProcessStartInputParams.getTaskID());
 		arguments.add("-DworkPath=" + javaProcessStartInputParams.getWorkPath());
 		arguments.add("-Dprogram.name=gframe_subprocess_" + javaProcessStartInputParams.getProcessName());
