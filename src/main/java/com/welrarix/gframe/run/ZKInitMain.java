@@ -45,6 +45,9 @@ public class ZKInitMain {
                 coreDataVO.setFtpType(ftpType);
                 coreDataVO.setUserName(userName);
                 coreDataVO.setPassWord(passWord);
+                // web控制台路径，NDS从其下的protocalData取协议文件
+                coreDataVO.setWebPath(configUtil.get("gframe.core.webPath", ""));
+                coreDataVO.setElementPath(configUtil.get("gframe.core.elementPath", ""));
                 // 基础数据库
                 String baseUrl = configUtil.get("gframe.core.baseUrl", "");
                 String baseDriver = configUtil.get("gframe.core.baseDriver", "com.mysql.jdbc.Driver");

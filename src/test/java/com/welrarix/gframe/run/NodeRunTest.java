@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.welrarix.gframe.common.socketmq.client.JsonQueueFactory;
 import com.welrarix.gframe.common.debug.Debug;
+import com.welrarix.gframe.common.socketapi.client.SocketApi;
 import com.welrarix.gframe.executor.test.SendPolicyUtil;
 import com.welrarix.gframe.vo.PolicyVO;
 
@@ -25,6 +26,10 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.zookeeper.ZKUtil;
 import org.apache.zookeeper.ZooKeeper;
 import org.json.JSONObject;
@@ -41,6 +46,7 @@ public class NodeRunTest {
 	static final int CONTROLLER_PORT = 15601, EXECUTOR_PORT = 15602;
 	static File controllerHome, executorHome;
 	static String controllerName;
+	static FtpServer ftpServer;
 	static Properties zkinit = new Properties();
 	static List<Process> nodes = new ArrayList<Process>();
 
@@ -70,6 +76,13 @@ public class NodeRunTest {
 		zk.setData("/GFrame/Core", core.toString().getBytes("utf-8"), -1);
 		try (Connection con = db()) {
 			con.createStatement().executeUpdate("delete from DAL_TASKSTATUS_INFO");
+			for (String table : new String[] { "NDS_DATA_ID_CONSUMER", "NDS_CONSUMER", "NDS_CONNECT", "NDS_PROCOTOL" }) {
+				con.createStatement().executeUpdate("delete from " + table);
+			}
+			con.createStatement().executeUpdate("insert into NDS_DATA_ID_CONSUMER values ('d1', 'c1'), ('d2', 'c2')");
+			con.createStatement().executeUpdate("insert into NDS_CONSUMER values ('k1', 'c1'), ('k2', 'c2')");
+			con.createStatement().executeUpdate("insert into NDS_CONNECT values ('k1', 'p1', 'host', 'h1'), ('k2', 'p2', 'host', 'h2')");
+			con.createStatement().executeUpdate("insert into NDS_PROCOTOL values ('p1', 'String', 'a.P1', 'P1'), ('p2', 'String', 'a.P2', 'P2')");
 			con.createStatement().executeUpdate("delete from DAL_INSTANCE_INFO where INSTANCEID in ('test-test', 'missing')");
 			con.createStatement().executeUpdate("insert into DAL_INSTANCE_INFO (INSTANCEID, INSTANCENAME, FLOW_ID, FLOW_TYPE, "
 					+ "PARA_EN_NAME, PARA_VALUE) values ('test-test', 'echo', 'echoFlow', 'execute', 'STATUS', 'ok'), "
@@ -79,6 +92,7 @@ public class NodeRunTest {
 				"" + CONTROLLER_PORT).start());
 		waitFor(() -> zk.getChildren("/GFrame/Core/Controller", false).size() == 1, "controller registers");
 		controllerName = zk.getChildren("/GFrame/Core/Controller", false).get(0);
+		startFtpServer();
 		nodes.add(RunMainTest.java(executorHome, NodeMain.class, new String[] { "servername=exe" }, "executor",
 				"" + EXECUTOR_PORT).start());
 		waitFor(() -> zk.getChildren("/GFrame/Core/Executor", false).size() == 1, "executor registers");
@@ -123,8 +137,28 @@ public class NodeRunTest {
 		}
 	}
 
+	/** The FTP server of cfg/zkinit.properties, holding the NDS protocol templates below its webPath. */
+	static void startFtpServer() throws Exception {
+		File home = new File(controllerHome, "ftp");
+		for (String p : new String[] { "p1", "p2" }) {
+			FileUtils.writeStringToFile(new File(home, "web/protocalData/" + p + ".xml"), "<" + p + " host=\"${host}\"/>", "utf-8");
+		}
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setPort(Integer.parseInt(zkinit.getProperty("gframe.core.ftpPort")));
+		factory.addListener("default", listener.createListener());
+		BaseUser user = new BaseUser();
+		user.setName(zkinit.getProperty("gframe.core.userName"));
+		user.setPassword(zkinit.getProperty("gframe.core.passWord"));
+		user.setHomeDirectory(home.getPath());
+		factory.getUserManager().save(user);
+		ftpServer = factory.createServer();
+		ftpServer.start();
+	}
+
 	@AfterClass
 	public static void stopNodes() throws Exception {
+		ftpServer.stop();
 		for (Process p : nodes) {
 			p.destroyForcibly().waitFor();
 		}
@@ -235,6 +269,22 @@ public class NodeRunTest {
 				"moudleName", "echoMod", "moudleVersion", "1.0", "mainClass", EchoModule.class.getName());
 		waitFor(() -> results("module").contains(2), "the module's finished status");
 		assertEquals(1, FileUtils.listFiles(new File(executorHome, "log"), new String[] { "done" }, true).size());
+	}
+
+	@Test
+	public void ndsCachesTheDataIdsAndAppliesAChangeNotice() throws Exception {
+		SocketApi api = new SocketApi("127.0.0.1", EXECUTOR_PORT);
+		assertEquals(1, api.remoteRegApiHandler("/nds", NdsProbe.class.getName()));
+		waitFor(() -> api.sendRequest("/nds/consumers", "d2").contains("<p2 host=\"h2\"/>"), "d2 in the cache");
+		assertTrue(api.sendRequest("/nds/consumers", "d1").contains("<p1 host=\"h1\"/>"));
+		assertTrue(new File(executorHome, "data/NDS/p1.xml").exists());
+		try (Connection con = db()) {
+			con.createStatement().executeUpdate("insert into NDS_DATA_ID_CONSUMER values ('d3', 'c1')");
+		}
+		JsonQueueFactory.getInstance().getQueueClient("127.0.0.1", EXECUTOR_PORT, "REMOTE://EXT_NDS_CACHE")
+				.writeData("[{\"changeType\":\"add\",\"consumerChange\":{\"c1\":\"add\"},\"dataIDName\":\"d3\"}]");
+		waitFor(() -> api.sendRequest("/nds/consumers", "d3").contains("consumerName=c1"), "the change notice");
+		api.close();
 	}
 
 	@Test

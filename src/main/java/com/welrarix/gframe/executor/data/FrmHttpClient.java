@@ -92,8 +92,7 @@ public class FrmHttpClient extends FrmDataObjBase implements Serializable, IHttp
     @Override
     public ResponseVO send(String url, int type, String json, Map<String, String> headers) throws Exception {
         ResponseVO result = new ResponseVO();
-        // 1 is GET, 2 and any unknown type are POST; 3 and 4 return an empty ResponseVO without
-        // sending.
+        // 1 is GET, 3 PUT, 4 DELETE; 2 and any unknown type are POST.
         switch (type) {
             case 1:
                 result = sendHttpGet(url, headers);
@@ -102,8 +101,10 @@ public class FrmHttpClient extends FrmDataObjBase implements Serializable, IHttp
                 result = sendHttpPost(url, json, headers);
                 break;
             case 3:
+                result = sendHttpPut(url, json, headers);
                 break;
             case 4:
+                result = sendHttpDelete(url, headers);
                 break;
             default:
                 result = sendHttpPost(url, json, headers);

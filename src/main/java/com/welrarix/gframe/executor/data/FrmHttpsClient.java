@@ -80,7 +80,7 @@ public class FrmHttpsClient extends FrmDataObjBase implements Serializable,IHttp
 
 	@Override
 	public int getDataType() {
-		return 18;
+		return FrmDataObj.HTTPSCLIENT;
 	}
 
 	@Override

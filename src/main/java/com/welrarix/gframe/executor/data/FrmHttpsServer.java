@@ -27,6 +27,7 @@ import java.util.Set;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.logging.Log;
@@ -210,9 +211,10 @@ public class FrmHttpsServer extends FrmDataObjBase implements Serializable, IHtt
 			httpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext) {
 				public void configure(HttpsParameters params) {
 					try {
-						// Client certificates are demanded only when twoOrOne is true; the one-way
-						// branch passes false through the same field.
-						params.setNeedClientAuth(twoOrOne);
+						// Client certificates are demanded only when twoOrOne is true, through the SSL
+						// parameters that the JDK's HTTPS server applies.
+						SSLParameters sslParameters = getSSLContext().getDefaultSSLParameters();
+						sslParameters.setNeedClientAuth(twoOrOne);
 						String[] ssls;
 						// Empty ssl falls back to the context defaults; otherwise a comma list
 						// such as "TLSv1.2,TLSv1.3" gives two protocols, used unchanged with no
@@ -222,7 +224,8 @@ public class FrmHttpsServer extends FrmDataObjBase implements Serializable, IHtt
 						} else {
 							ssls = ssl.split(",");
 						}
-						params.setProtocols(ssls);
+						sslParameters.setProtocols(ssls);
+						params.setSSLParameters(sslParameters);
 						log.info("FrmHttpsServer--ssl Edition:" + ssl);
 					} catch (Exception ex) {
 						try {

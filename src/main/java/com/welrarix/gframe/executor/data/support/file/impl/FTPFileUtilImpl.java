@@ -45,7 +45,7 @@ public class FTPFileUtilImpl implements FileUtil {
 	private static final String ENTRYPARSER = "entryParser";
 
 	public static final String DEFAULT = "default";
-	public static final String WINDS = "com.welrarix.gframe.common.fileutil.impl.support.WinsFTPFileEntryParser";
+	public static final String WINDS = "com.welrarix.gframe.executor.data.support.file.util.WinsFTPFileEntryParser";
 
 	private String ip;
 	private Integer port;
@@ -685,7 +685,7 @@ public class FTPFileUtilImpl implements FileUtil {
 						// engine is started.
 						this.ftpClient.changeWorkingDirectory(path);
 						DefaultSelfDefFTPFileEntryParser parser = new DefaultSelfDefFTPFileEntryParser();
-						FTPListParseEngine engine = this.ftpClient.initiateListParsing("com.welrarix.gframe.common.fileutil.impl.support.DefaultSelfDefFTPFileEntryParser", path);
+						FTPListParseEngine engine = this.ftpClient.initiateListParsing("com.welrarix.gframe.executor.data.support.file.util.DefaultSelfDefFTPFileEntryParser", path);
 
 						fileNames = engine.getFiles();
 					}
@@ -1043,7 +1043,7 @@ private FTPFile[] listFileVoContentWins(String path,
 				if (entryParser.trim().equalsIgnoreCase(DEFAULT)) {
 					this.ftpClient.changeWorkingDirectory(path);
 					DefaultSelfDefFTPFileEntryParser parser = new DefaultSelfDefFTPFileEntryParser();
-					FTPListParseEngine engine = this.ftpClient.initiateListParsing("com.welrarix.gframe.common.fileutil.impl.support.DefaultSelfDefFTPFileEntryParser", path);
+					FTPListParseEngine engine = this.ftpClient.initiateListParsing("com.welrarix.gframe.executor.data.support.file.util.DefaultSelfDefFTPFileEntryParser", path);
 
 					fileNames = engine.getFiles();
 				}

@@ -365,7 +365,7 @@ public class LocalFileUtilImpl implements FileUtil {
 					log.error("Apache Ant解压失败！使用java原生解压尝试",e);
 					try {
 						JavaZipUtil javaZipUtil = new JavaZipUtil();
-						javaZipUtil.unZip(path, destDir);
+						destPaths = javaZipUtil.unZip(path, destDir);
 					} catch (Exception e2) {
 						log.error("java原生解压失败！这到底是什么压缩包！请提供一段可以解压它的程序",e2);
 					}

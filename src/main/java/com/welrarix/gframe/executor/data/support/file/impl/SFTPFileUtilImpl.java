@@ -309,7 +309,7 @@ public class SFTPFileUtilImpl implements FileUtil {
                         Thread sessionThread = null;
 
                         try {
-                            sessionThread = nsession.getConnectThread();
+                            sessionThread = (Thread) org.apache.commons.lang3.reflect.FieldUtils.readField(nsession, "connectThread", true);
                         } catch (Exception e1) {
                             log.warn("jsch jar \u951f\u65a4\u62f7\u652f\u951f\u65a4\u62f7getConnectThread" + e1.getMessage());
                         } catch (Error e1){
