@@ -79,6 +79,10 @@ public class NodeRunTest {
 			for (String table : new String[] { "NDS_DATA_ID_CONSUMER", "NDS_CONSUMER", "NDS_CONNECT", "NDS_PROCOTOL" }) {
 				con.createStatement().executeUpdate("delete from " + table);
 			}
+			// a cycle policy every 3 s, as the controller's cycle thread reads them
+			con.createStatement().executeUpdate("delete from DAL_SCHEDULE_INFO");
+			con.createStatement().executeUpdate("insert into DAL_SCHEDULE_INFO (POLICY_ID, INSTANCEID, CYCLE_REGULAR, HANG, PARA_KEY, PARA_VALUE) "
+					+ "values ('dbcycle', 'test-test', '1,,,3_sec,0', 0, 'STATUS', 'ok')");
 			con.createStatement().executeUpdate("insert into NDS_DATA_ID_CONSUMER values ('d1', 'c1'), ('d2', 'c2')");
 			con.createStatement().executeUpdate("insert into NDS_CONSUMER values ('k1', 'c1'), ('k2', 'c2')");
 			con.createStatement().executeUpdate("insert into NDS_CONNECT values ('k1', 'p1', 'host', 'h1'), ('k2', 'p2', 'host', 'h2')");
@@ -297,8 +301,7 @@ public class NodeRunTest {
 	}
 
 	@Test
-	public void cyclePolicyRunsAgain() throws Exception {
-		send("cycle", "test-test", "1,,,3_sec,0");
-		waitFor(() -> results("cycle").size() >= 2 && results("cycle").get(1) == 2, "a second finished cycle task");
+	public void cyclePolicyOfTheConfigDbRunsAgain() throws Exception {
+		waitFor(() -> results("dbcycle").size() >= 2 && results("dbcycle").get(1) == 2, "a second finished cycle task");
 	}
 }
