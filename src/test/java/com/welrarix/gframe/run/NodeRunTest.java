@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.welrarix.gframe.common.socketmq.client.JsonQueueFactory;
 import com.welrarix.gframe.common.debug.Debug;
 import com.welrarix.gframe.common.socketapi.client.SocketApi;
+import com.welrarix.gframe.executor.data.DataSourceLibraryTest;
 import com.welrarix.gframe.executor.test.SendPolicyUtil;
 import com.welrarix.gframe.vo.PolicyVO;
 
@@ -21,15 +22,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.zookeeper.ZKUtil;
 import org.apache.zookeeper.ZooKeeper;
 import org.json.JSONObject;
@@ -147,17 +144,8 @@ public class NodeRunTest {
 		for (String p : new String[] { "p1", "p2" }) {
 			FileUtils.writeStringToFile(new File(home, "web/protocalData/" + p + ".xml"), "<" + p + " host=\"${host}\"/>", "utf-8");
 		}
-		FtpServerFactory factory = new FtpServerFactory();
-		ListenerFactory listener = new ListenerFactory();
-		listener.setPort(Integer.parseInt(zkinit.getProperty("gframe.core.ftpPort")));
-		factory.addListener("default", listener.createListener());
-		BaseUser user = new BaseUser();
-		user.setName(zkinit.getProperty("gframe.core.userName"));
-		user.setPassword(zkinit.getProperty("gframe.core.passWord"));
-		user.setHomeDirectory(home.getPath());
-		factory.getUserManager().save(user);
-		ftpServer = factory.createServer();
-		ftpServer.start();
+		ftpServer = DataSourceLibraryTest.startFtpServer(Integer.parseInt(zkinit.getProperty("gframe.core.ftpPort")),
+				zkinit.getProperty("gframe.core.userName"), zkinit.getProperty("gframe.core.passWord"), home);
 	}
 
 	@AfterClass
@@ -233,10 +221,7 @@ public class NodeRunTest {
 
 	/** The debug console's output for the given input, run in the controller's home with the given arguments. */
 	static String console(String input, String... args) throws Exception {
-		File in = new File(controllerHome, "console.in");
-		FileUtils.writeStringToFile(in, input, "utf-8");
-		Process p = RunMainTest.java(controllerHome, Debug.class, new String[0], args).redirectInput(in).start();
-		assertTrue("the console did not end", p.waitFor(120, TimeUnit.SECONDS));
+		RunMainTest.run(controllerHome, Debug.class, input, new String[0], args);
 		return FileUtils.readFileToString(new File(controllerHome, "Debug.log"), "utf-8");
 	}
 

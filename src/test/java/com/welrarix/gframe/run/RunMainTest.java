@@ -75,7 +75,12 @@ public class RunMainTest {
 
 	/** Runs main with the given text as its standard input (null for none) and returns its exit code. */
 	private static int run(Class<?> main, String input, String... sysProps) throws Exception {
-		ProcessBuilder pb = java(home, main, sysProps);
+		return run(home, main, input, sysProps);
+	}
+
+	/** The same, in the given home and with the given arguments. */
+	static int run(File home, Class<?> main, String input, String[] sysProps, String... args) throws Exception {
+		ProcessBuilder pb = java(home, main, sysProps, args);
 		if (input != null) {
 			File in = new File(home, main.getSimpleName() + ".in");
 			Files.write(in.toPath(), input.getBytes("utf-8"));

@@ -72,22 +72,28 @@ public class DataSourceLibraryTest {
 		return names;
 	}
 
-	@Test
-	public void ftpListsWithTheNamedParsers() throws Exception {
-		File home = new File(root, "ftp");
-		FileUtils.writeStringToFile(new File(home, "in/a.txt"), "a", "utf-8");
+	/** A local FTP server with one user, who may write below home. */
+	public static FtpServer startFtpServer(int port, String name, String password, File home) throws Exception {
 		FtpServerFactory factory = new FtpServerFactory();
 		ListenerFactory listener = new ListenerFactory();
-		listener.setPort(15621);
+		listener.setPort(port);
 		factory.addListener("default", listener.createListener());
 		BaseUser user = new BaseUser();
-		user.setName("gframe");
-		user.setPassword("gframe");
+		user.setName(name);
+		user.setPassword(password);
 		user.setHomeDirectory(home.getPath());
 		user.setAuthorities(Collections.singletonList(new WritePermission()));
 		factory.getUserManager().save(user);
 		FtpServer server = factory.createServer();
 		server.start();
+		return server;
+	}
+
+	@Test
+	public void ftpListsWithTheNamedParsers() throws Exception {
+		File home = new File(root, "ftp");
+		FileUtils.writeStringToFile(new File(home, "in/a.txt"), "a", "utf-8");
+		FtpServer server = startFtpServer(15621, "gframe", "gframe", home);
 		try {
 			FTPFileUtilImpl ftp = new FTPFileUtilImpl("127.0.0.1", 15621, "gframe", "gframe", "UTF-8", 10000, false, log);
 			Map<String, String> parser = new HashMap<String, String>();

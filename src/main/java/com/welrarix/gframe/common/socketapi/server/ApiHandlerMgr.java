@@ -1,8 +1,5 @@
 package com.welrarix.gframe.common.socketapi.server;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.apache.commons.net.util.Base64;
 import org.json.JSONObject;
 
@@ -18,16 +15,12 @@ public class ApiHandlerMgr {
 
 	/** 已注册的接口，一行一个；参数为urlHome时只列其下的接口 */
 	public static String list(String urlHome) {
-		List<String> urls = new ArrayList<String>();
 		String home = urlHome == null ? "" : urlHome.trim().toLowerCase();
+		StringBuilder sb = new StringBuilder();
 		for (String url : ApiManager.getRegisterUrls()) {
 			if (home.length() == 0 || url.toLowerCase().startsWith(home + "/")) {
-				urls.add(url);
+				sb.append(url).append("\n");
 			}
-		}
-		StringBuilder sb = new StringBuilder();
-		for (String url : urls) {
-			sb.append(url).append("\n");
 		}
 		return sb.toString();
 	}
