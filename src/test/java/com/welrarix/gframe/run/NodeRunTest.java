@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.welrarix.gframe.common.socketmq.client.JsonQueueFactory;
 import com.welrarix.gframe.common.debug.Debug;
+import com.welrarix.gframe.controller.service.SQLCreateUtil;
 import com.welrarix.gframe.common.socketapi.client.SocketApi;
 import com.welrarix.gframe.executor.data.DataSourceLibraryTest;
 import com.welrarix.gframe.executor.test.SendPolicyUtil;
 import com.welrarix.gframe.vo.PolicyVO;
+import com.welrarix.gframe.vo.TaskVO;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -157,6 +159,14 @@ public class NodeRunTest {
 		ZooKeeper zk = new ZooKeeper(zkinit.getProperty("serverList"), 30000, event -> { });
 		ZKUtil.deleteRecursive(zk, "/GFrame"); // the dead nodes' registrations, before their sessions expire
 		zk.close();
+		try (Connection con = db()) { // the rows of this test and of the tasks it ran
+			for (String sql : new String[] { "delete from DAL_TASK_INFO where TASKID in (select TASKID from DAL_TASKSTATUS_INFO)",
+					"delete from DAL_TASKSTATUS_INFO", "delete from DAL_SCHEDULE_INFO where POLICY_ID='dbcycle'",
+					"delete from DAL_INSTANCE_INFO where INSTANCEID in ('test-test', 'missing')", "delete from NDS_DATA_ID_CONSUMER",
+					"delete from NDS_CONSUMER", "delete from NDS_CONNECT", "delete from NDS_PROCOTOL" }) {
+				con.createStatement().executeUpdate(sql);
+			}
+		}
 		FileUtils.deleteDirectory(controllerHome);
 		FileUtils.deleteDirectory(executorHome);
 	}
@@ -232,8 +242,54 @@ public class NodeRunTest {
 		assertTrue(out, out.contains(controllerName + ": Total:") && out.contains(controllerName + "  Host: "));
 		assertTrue(out, out.matches("(?s).*" + controllerName + ": \\d\\d:\\d\\d:\\d\\d.*"));
 		assertTrue(out, out.contains("garbage queues droped") && out.contains("|PolicyProcThread|"));
+		send("traced", "test-test", "", "STATUS", "ok");
+		waitFor(() -> results("traced").contains(2), "the traced task finishing");
+		String taskId;
+		try (Connection con = db()) {
+			ResultSet rs = con.createStatement().executeQuery("select TASKID from DAL_TASKSTATUS_INFO where POLICYID='traced'");
+			rs.next();
+			taskId = rs.getString(1);
+		}
+		out = console("traceTask -t " + taskId + "\nquit\n");
+		assertTrue(out, out.contains("result=2 ; desc="));
 		out = console("getMemory\nquit\n", "127.0.0.1", "" + EXECUTOR_PORT);
 		assertTrue(out, out.contains("Max Memory : "));
+	}
+
+	/** The duplicate judge checks the running standing tasks of an instance; other tasks of one instance run side by side. */
+	@Test
+	public void duplicateJudgeTakesOnlyTheStandingTasks() throws Exception {
+		String since = "" + (System.currentTimeMillis() - 60000);
+		try (Connection con = db()) {
+			for (String id : new String[] { "immdiate1", "immdiate2", "standing1", "standing2" }) {
+				PolicyVO policy = new PolicyVO();
+				policy.setPolicy_id("judge");
+				policy.setPolicy_type(id.substring(0, 8));
+				policy.setFlow_ins_id("judge_" + policy.getPolicy_type());
+				policy.setCycle_regular("");
+				TaskVO task = new TaskVO();
+				task.setTask_id("judge_" + id);
+				task.setFlow_id("echoFlow");
+				task.setFlow_ins_id(policy.getFlow_ins_id());
+				task.setPolicyvo(policy);
+				// the rows ExecutorDispatcher writes for a standing and for any other task
+				con.createStatement().executeUpdate(SQLCreateUtil.createTaskStatusInsertSql(task, 1, "exe_gone", "",
+						id.startsWith("standing") ? "active" : "execute", "immdiate"));
+				PreparedStatement ps = con.prepareStatement("insert into DAL_TASK_INFO (TASKID, TASK_JSON) values (?, ?)");
+				ps.setString(1, task.getTask_id());
+				ps.setString(2, task.toJson());
+				ps.executeUpdate();
+			}
+		}
+		SocketApi api = new SocketApi("127.0.0.1", CONTROLLER_PORT);
+		assertEquals(2, api.remoteRegApiHandler("/probe", NodeProbe.class.getName()));
+		String active = api.sendRequest("/probe/activeTasks", since);
+		api.close();
+		try (Connection con = db()) {
+			con.createStatement().executeUpdate("delete from DAL_TASK_INFO where TASKID like 'judge_%'");
+			con.createStatement().executeUpdate("delete from DAL_TASKSTATUS_INFO where POLICYID='judge'");
+		}
+		assertTrue(active, active.contains("judge_standing1 ") && active.contains("judge_standing2 ") && !active.contains("immdiate"));
 	}
 
 	@Test
@@ -263,7 +319,7 @@ public class NodeRunTest {
 	@Test
 	public void ndsCachesTheDataIdsAndAppliesAChangeNotice() throws Exception {
 		SocketApi api = new SocketApi("127.0.0.1", EXECUTOR_PORT);
-		assertEquals(1, api.remoteRegApiHandler("/nds", NdsProbe.class.getName()));
+		assertEquals(2, api.remoteRegApiHandler("/nds", NodeProbe.class.getName()));
 		waitFor(() -> api.sendRequest("/nds/consumers", "d2").contains("<p2 host=\"h2\"/>"), "d2 in the cache");
 		assertTrue(api.sendRequest("/nds/consumers", "d1").contains("<p1 host=\"h1\"/>"));
 		assertTrue(new File(executorHome, "data/NDS/p1.xml").exists());

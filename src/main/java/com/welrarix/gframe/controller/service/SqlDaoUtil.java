@@ -221,11 +221,12 @@ public class SqlDaoUtil {
 				msg.getThreadName(), msg.getExeName()).size();
 	}
 
-	/** The running tasks updated since the given time. */
+	/** The running standing tasks (flow type active or TempDaemon) updated since the given time. */
 	public static List<TaskVO> getActiveTaskList(long since) throws Exception {
 		List<TaskVO> tasks = new ArrayList<TaskVO>();
 		for (Map<String, String> row : query("select i.TASK_JSON from DAL_TASK_INFO i inner join DAL_TASKSTATUS_INFO s "
-				+ "on i.TASKID=s.TASKID where s.UPDATE_TIME>=? and (s.RESULT=0 or s.RESULT=1)", new Timestamp(since))) {
+				+ "on i.TASKID=s.TASKID where s.UPDATE_TIME>=? and (s.RESULT=0 or s.RESULT=1) and (s.FLOW_TYPE=? or s.FLOW_TYPE=?)",
+				new Timestamp(since), TaskStatusVO.active_flow_type, "TempDaemon")) {
 			TaskVO task = new TaskVO();
 			try {
 				task.fromJson(row.get("TASK_JSON"));

@@ -7,13 +7,13 @@ public class SendMsg {
 
 	public static void main(String[] args) {
 
-		sendTask();
+		sendTask(args);
 				
 	}
 	
 	
 	
-	public static void sendTask(){
+	public static void sendTask(String... args){
 		try {
 			 
 			 // Only taskStr is sent; componentStr and flowStr are registration payloads kept for
@@ -29,8 +29,9 @@ public class SendMsg {
 			 
            JsonQueueFactory qf = JsonQueueFactory.getInstance();
            // The last argument names the remote queue the client writes to; host and port must
-           // point at the queue server that owns it.
-           JsonQueueClient client = qf.getQueueClient("10.32.2.102", 5555,"REMOTE://MD_10010");
+           // point at the queue server that owns it. Host, port and queue may be given as arguments.
+           JsonQueueClient client = args.length == 3 ? qf.getQueueClient(args[0], Integer.parseInt(args[1]), args[2])
+                   : qf.getQueueClient("10.32.2.102", 5555,"REMOTE://MD_10010");
 	       client.writeData(taskStr);
 
 		} catch (Exception e) {
