@@ -126,6 +126,9 @@ public class RunMainTest {
 			assertTrue(rs.getString(1).startsWith("Server Num More Than Limit"));
 			assertEquals(1, rs.getInt(2));
 		} finally {
+			PreparedStatement ps = con.prepareStatement("delete from SERVERDEPLOYINFO where SERVERNAME=?");
+			ps.setString(1, serverName);
+			ps.executeUpdate();
 			con.close();
 		}
 		assertTrue(zk.getChildren("/GFrame/Core/Controller", false).isEmpty());
