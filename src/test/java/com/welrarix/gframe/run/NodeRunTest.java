@@ -74,10 +74,7 @@ public class NodeRunTest {
 		core.getJSONObject("cfgAdvanced").put("SubProcessTaskFlag", "true");
 		zk.setData("/GFrame/Core", core.toString().getBytes("utf-8"), -1);
 		try (Connection con = db()) {
-			con.createStatement().executeUpdate("delete from DAL_TASKSTATUS_INFO");
-			for (String table : new String[] { "NDS_DATA_ID_CONSUMER", "NDS_CONSUMER", "NDS_CONNECT", "NDS_PROCOTOL" }) {
-				con.createStatement().executeUpdate("delete from " + table);
-			}
+			deleteTestRows(con);
 			// a cycle policy every 3 s, as the controller's cycle thread reads them
 			con.createStatement().executeUpdate("delete from DAL_SCHEDULE_INFO");
 			con.createStatement().executeUpdate("insert into DAL_SCHEDULE_INFO (POLICY_ID, INSTANCEID, CYCLE_REGULAR, HANG, PARA_KEY, PARA_VALUE) "
@@ -86,7 +83,6 @@ public class NodeRunTest {
 			con.createStatement().executeUpdate("insert into NDS_CONSUMER values ('k1', 'c1'), ('k2', 'c2')");
 			con.createStatement().executeUpdate("insert into NDS_CONNECT values ('k1', 'p1', 'host', 'h1'), ('k2', 'p2', 'host', 'h2')");
 			con.createStatement().executeUpdate("insert into NDS_PROCOTOL values ('p1', 'String', 'a.P1', 'P1'), ('p2', 'String', 'a.P2', 'P2')");
-			con.createStatement().executeUpdate("delete from DAL_INSTANCE_INFO where INSTANCEID in ('test-test', 'missing')");
 			con.createStatement().executeUpdate("insert into DAL_INSTANCE_INFO (INSTANCEID, INSTANCENAME, FLOW_ID, FLOW_TYPE, "
 					+ "PARA_EN_NAME, PARA_VALUE) values ('test-test', 'echo', 'echoFlow', 'execute', 'STATUS', 'ok'), "
 					+ "('missing', 'no flow', 'noSuchFlow', 'execute', 'STATUS', 'ok')");
@@ -159,16 +155,21 @@ public class NodeRunTest {
 		ZooKeeper zk = new ZooKeeper(zkinit.getProperty("serverList"), 30000, event -> { });
 		ZKUtil.deleteRecursive(zk, "/GFrame"); // the dead nodes' registrations, before their sessions expire
 		zk.close();
-		try (Connection con = db()) { // the rows of this test and of the tasks it ran
-			for (String sql : new String[] { "delete from DAL_TASK_INFO where TASKID in (select TASKID from DAL_TASKSTATUS_INFO)",
-					"delete from DAL_TASKSTATUS_INFO", "delete from DAL_SCHEDULE_INFO where POLICY_ID='dbcycle'",
-					"delete from DAL_INSTANCE_INFO where INSTANCEID in ('test-test', 'missing')", "delete from NDS_DATA_ID_CONSUMER",
-					"delete from NDS_CONSUMER", "delete from NDS_CONNECT", "delete from NDS_PROCOTOL" }) {
-				con.createStatement().executeUpdate(sql);
-			}
+		try (Connection con = db()) {
+			deleteTestRows(con);
+			con.createStatement().executeUpdate("delete from DAL_SCHEDULE_INFO where POLICY_ID='dbcycle'");
 		}
 		FileUtils.deleteDirectory(controllerHome);
 		FileUtils.deleteDirectory(executorHome);
+	}
+
+	/** The rows of this test and of the tasks its nodes ran, before it starts and when it ends. */
+	static void deleteTestRows(Connection con) throws Exception {
+		for (String sql : new String[] { "delete from DAL_TASK_INFO where TASKID in (select TASKID from DAL_TASKSTATUS_INFO)",
+				"delete from DAL_TASKSTATUS_INFO", "delete from DAL_INSTANCE_INFO where INSTANCEID in ('test-test', 'missing')",
+				"delete from NDS_DATA_ID_CONSUMER", "delete from NDS_CONSUMER", "delete from NDS_CONNECT", "delete from NDS_PROCOTOL" }) {
+			con.createStatement().executeUpdate(sql);
+		}
 	}
 
 	public interface Check {
